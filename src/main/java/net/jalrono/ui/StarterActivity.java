@@ -1,0 +1,87 @@
+package net.jalrono.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import net.jalrono.auth.Auth;
+import net.jalrono.free.App;
+import net.jalrono.free.MainActivity;
+import net.jalrono.free.R;
+import net.jalrono.utils.NetworkState;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Gate screen that waits for a network and authorization, then opens MainActivity. It is
+ * re-evaluated on resume, on AuthEvent and on NetworkChange.
+ */
+public class StarterActivity extends CoreActivity {
+
+	private boolean launched;
+	private TextView messageTextView;
+	private View networkSettingsButton;
+
+	public static void start(Context context) {
+		Intent intent = new Intent(context, StarterActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	private void refreshState() {
+		boolean networkConnected = NetworkState.isConnected(this);
+		messageTextView.setText(networkConnected ? R.string.loading : R.string.wait_inet);
+		networkSettingsButton.setVisibility(networkConnected ? View.GONE : View.VISIBLE);
+
+		if (networkConnected) {
+			if (!App.getAuth().isAuthorized()) {
+				// refreshState runs again on the next AuthEvent.
+				App.getAuth().authorize();
+			} else if (!launched) {
+				// Several events can arrive before the pause. The launched flag starts
+				// MainActivity only once, and onPause resets it.
+				launched = true;
+				finish();
+				MainActivity.start(this);
+				// Zero animations make the switch to MainActivity instant. This call must follow
+				// startActivity.
+				overridePendingTransition(0, 0);
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_blocked);
+
+		messageTextView = (TextView) findViewById(R.id.messageTextView);
+		networkSettingsButton = findViewById(R.id.networkSettingsButton);
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onEvent(Auth.AuthEvent event) {
+		refreshState();
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onEvent(NetworkState.NetworkChange networkChange) {
+		refreshState();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		launched = false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		refreshState();
+	}
+}
