@@ -69,6 +69,7 @@ public class AuthManager {
 			tokenDeadTimestamp = getDeadTimestamp(expiresIn);
 			AuthManager.this.permanentToken = permanentToken;
 			save();
+			EventBus.post(new RegisterEvent());
 			EventBus.post(new AuthorizedEvent());
 		}
 

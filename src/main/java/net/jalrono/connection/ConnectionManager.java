@@ -81,7 +81,7 @@ public class ConnectionManager {
 
         @Override
         public void enableAntiDPI() {
-            Preferences.getBoolean("net.jalrono.use_antidpi", true);
+            Preferences.putBoolean("net.jalrono.use_antidpi", true);
             disconnect();
             reconnect = true;
         }

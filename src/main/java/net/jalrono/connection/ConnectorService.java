@@ -15,6 +15,7 @@ import net.jalrono.base.utils.NetworkState;
 import net.jalrono.connection.models.ConnectionContext;
 import net.jalrono.free.App;
 import net.jalrono.free.R;
+import net.jalrono.settings.Preferences;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -84,6 +85,11 @@ public class ConnectorService extends Service {
 
     private void tryConnect(boolean isAPICall) {
         if (!NetworkState.isNetworkAvailable(this)) {
+            // A retry, not the user's start, means the lost network ended the connection: App
+            // starts the service again once the network is back.
+            if (!isAPICall) {
+                Preferences.putBoolean("net.jalrono.reconnect_on_network_up", true);
+            }
             showConnectionErrorNotification(R.string.no_internet);
             stopSelf();
             return;

@@ -12,6 +12,8 @@ import io.fabric.sdk.android.Fabric;
 
 import net.jalrono.api.Api;
 import net.jalrono.auth.AuthManager;
+import net.jalrono.auth.activities.BannedActivity;
+import net.jalrono.auth.activities.RegisterUnavailableActivity;
 import net.jalrono.base.utils.EventBus;
 import net.jalrono.base.utils.NetworkState;
 import net.jalrono.base.utils.NotificationUtils;
@@ -93,6 +95,18 @@ public class App extends Application {
     public void onEvent(AuthManager.AuthorizedEvent event) {
         // start connection manager
         getConnectionManager().init();
+    }
+
+    @SuppressWarnings("unused")
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(AuthManager.BannedEvent event) {
+        BannedActivity.startActivity(context);
+    }
+
+    @SuppressWarnings("unused")
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(AuthManager.RegisterUnavailableEvent event) {
+        RegisterUnavailableActivity.startActivity(context);
     }
 
     @SuppressWarnings("unused")

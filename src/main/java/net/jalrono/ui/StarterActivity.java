@@ -6,20 +6,21 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import net.jalrono.auth.Auth;
+import net.jalrono.auth.AuthManager;
+import net.jalrono.base.activities.BaseActivity;
+import net.jalrono.base.utils.NetworkState;
 import net.jalrono.free.App;
 import net.jalrono.free.MainActivity;
 import net.jalrono.free.R;
-import net.jalrono.utils.NetworkState;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Gate screen that waits for a network and authorization, then opens MainActivity. It is
- * re-evaluated on resume, on AuthEvent and on NetworkChange.
+ * re-evaluated on resume, on AuthorizedEvent and on NetworkStateChangedEvent.
  */
-public class StarterActivity extends CoreActivity {
+public class StarterActivity extends BaseActivity {
 
 	private boolean launched;
 	private TextView messageTextView;
@@ -32,20 +33,20 @@ public class StarterActivity extends CoreActivity {
 	}
 
 	private void refreshState() {
-		boolean networkConnected = NetworkState.isConnected(this);
+		boolean networkConnected = NetworkState.isNetworkAvailable(this);
 		messageTextView.setText(networkConnected ? R.string.loading : R.string.wait_inet);
 		networkSettingsButton.setVisibility(networkConnected ? View.GONE : View.VISIBLE);
 
 		if (networkConnected) {
-			if (!App.getAuth().isAuthorized()) {
-				// refreshState runs again on the next AuthEvent.
-				App.getAuth().authorize();
+			if (!App.getAuthManager().isAuthorized()) {
+				// refreshState runs again on the next AuthorizedEvent.
+				App.getAuthManager().authorize();
 			} else if (!launched) {
 				// Several events can arrive before the pause. The launched flag starts
 				// MainActivity only once, and onPause resets it.
 				launched = true;
 				finish();
-				MainActivity.start(this);
+				MainActivity.startActivity(this);
 				// Zero animations make the switch to MainActivity instant. This call must follow
 				// startActivity.
 				overridePendingTransition(0, 0);
@@ -64,12 +65,12 @@ public class StarterActivity extends CoreActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(Auth.AuthEvent event) {
+	public void onEvent(AuthManager.AuthorizedEvent event) {
 		refreshState();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(NetworkState.NetworkChange networkChange) {
+	public void onEvent(NetworkState.NetworkStateChangedEvent networkChange) {
 		refreshState();
 	}
 

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import net.jalrono.settings.Prefs;
+import net.jalrono.base.utils.EventBus;
+import net.jalrono.settings.Preferences;
 
 /**
  * Turns connectivity broadcasts into NetworkChange events, posted only when the network type
@@ -34,14 +35,14 @@ public class NetworkState extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// The previous type is kept in Prefs and defaults to 0. The first broadcast while
+		// The previous type is kept in Preferences and defaults to 0. The first broadcast while
 		// connected therefore counts as a change.
-		int previousNetworkState = Prefs.getInt("net.jalrono.previous_network_state", 0);
+		int previousNetworkState = Preferences.getInt("net.jalrono.previous_network_state", 0);
 		int currentNetworkState = getNetworkType(context);
-		Prefs.putInt("net.jalrono.previous_network_state", currentNetworkState);
+		Preferences.putInt("net.jalrono.previous_network_state", currentNetworkState);
 		// Example: Wi-Fi to mobile stores 1 and posts 2 → 1, with connected true.
 		if (previousNetworkState != currentNetworkState) {
-			EventBusHelper.post(new NetworkChange(previousNetworkState, currentNetworkState));
+			EventBus.post(new NetworkChange(previousNetworkState, currentNetworkState));
 		}
 	}
 

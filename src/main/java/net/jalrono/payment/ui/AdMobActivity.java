@@ -11,11 +11,11 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import net.jalrono.free.App;
 import net.jalrono.free.R;
-import net.jalrono.utils.ActivityHandler;
+import net.jalrono.base.utils.WeakEventHandler;
 
 /**
- * Waiting screen for an interstitial. Closing the ad and failing to load both report onAdFinished
- * to the connection before the screen finishes.
+ * Waiting screen for an interstitial. Closing the ad and failing to load both report onAdShown
+ * to the connection manager before the screen finishes.
  */
 public class AdMobActivity extends Activity {
 
@@ -53,13 +53,13 @@ public class AdMobActivity extends Activity {
 		ad.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {
-				App.getConnection().onAdFinished();
+				App.getConnectionManager().onAdShown();
 				finishHandler.sendEmptyMessage(0);
 			}
 
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
-				App.getConnection().onAdFinished();
+				App.getConnectionManager().onAdShown();
 				finishHandler.sendEmptyMessage(0);
 			}
 
@@ -75,18 +75,18 @@ public class AdMobActivity extends Activity {
 		try {
 			ad.loadAd(adRequest);
 		} catch (Exception e) {
-			// If loadAd throws, the screen closes without reporting onAdFinished.
+			// If loadAd throws, the screen closes without reporting onAdShown.
 			finish();
 		}
 	}
 
-	private static class FinishHandler extends ActivityHandler<AdMobActivity> {
+	private static class FinishHandler extends WeakEventHandler<AdMobActivity> {
 		private FinishHandler(AdMobActivity activity) {
 			super(activity);
 		}
 
 		@Override
-		public void onMessage(AdMobActivity activity, int i, Bundle data) {
+		public void handleEvent(AdMobActivity activity, int i, Bundle data) {
 			activity.finish();
 		}
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import net.jalrono.base.activities.BaseActivity;
 import net.jalrono.free.R;
-import net.jalrono.ui.BaseActivity;
 
 public class SettingsActivity extends BaseActivity {
 

@@ -1,4 +1,4 @@
-package net.jalrono.ui;
+package net.jalrono.base.activities;
 
 import android.content.Context;
 import android.content.Intent;
@@ -7,15 +7,15 @@ import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import net.jalrono.base.utils.EventBus;
+import net.jalrono.base.utils.NetworkState;
 import net.jalrono.free.R;
-import net.jalrono.utils.EventBusHelper;
-import net.jalrono.utils.NetworkState;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Blocking screen shown while offline. It closes itself on the first NetworkChange that reports a
+ * Blocking screen shown while offline. It closes itself on the first NetworkStateChangedEvent that reports a
  * connection.
  */
 public class WaitNetworkActivity extends AppCompatActivity {
@@ -31,7 +31,7 @@ public class WaitNetworkActivity extends AppCompatActivity {
 		}
 	};
 
-	public static void start(Context context) {
+	public static void startActivity(Context context) {
 		Intent intent = new Intent(context, WaitNetworkActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
@@ -46,10 +46,10 @@ public class WaitNetworkActivity extends AppCompatActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(NetworkState.NetworkChange networkChange) {
+	public void onEvent(NetworkState.NetworkStateChangedEvent networkChange) {
 		// Events arrive only between onResume and onPause, so a change while paused is not
 		// delivered here.
-		if (networkChange.connected) {
+		if (networkChange.isAvailable) {
 			finish();
 		}
 	}
@@ -57,13 +57,13 @@ public class WaitNetworkActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EventBusHelper.unregister(this);
+		EventBus.unregister(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// Registration here must stay paired with unregistration in onPause.
-		EventBusHelper.register(this);
+		EventBus.register(this);
 	}
 }
