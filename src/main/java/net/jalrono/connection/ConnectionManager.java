@@ -130,6 +130,12 @@ public class ConnectionManager {
 
 
     public ConnectionAbility getConnectivityAbility() {
+        // A certificate that has aged or gone since the list was loaded is fetched again before
+        // the next connection; ConnectorService waits for it on NO_CERT.
+        if (connectionAbility == ConnectionAbility.AVAILABLE && !isCertificateValid()) {
+            App.getApi().openvpnCert(responseListener);
+            updateConnectionAbility();
+        }
         return connectionAbility;
     }
 
@@ -378,10 +384,12 @@ public class ConnectionManager {
     }
 
     /**
-     * Side effects run before connectionState is overwritten, so the DISCONNECTED case can still
-     * see the previous state.
+     * The state is set before the side effects, so a reconnect started from DISCONNECTED keeps its
+     * CONNECTING state; the DISCONNECTED case sees the previous state in previousState.
      */
     private void setState(State state) {
+        State previousState = connectionState;
+        connectionState = state;
         switch (state) {
             case DISCONNECTED:
                 connectionProgressPercent = 0;
@@ -391,7 +399,7 @@ public class ConnectionManager {
                 updateIpDelayed(1000);
 
                 // Only an attempt that ends before CONNECTED counts as a connection error.
-                if (connectionState == State.CONNECTING) {
+                if (previousState == State.CONNECTING) {
                     sendConnectionErrorReport();
                 }
 
@@ -415,7 +423,6 @@ public class ConnectionManager {
                 additionState = context.getString(R.string.connecting);
                 break;
         }
-        connectionState = state;
         EventBus.post(new ConnectionStateChangedEvent(connectionState));
         EventBus.post(new ConnectionProgressChangedEvent(connectionProgressPercent, additionState));
     }
