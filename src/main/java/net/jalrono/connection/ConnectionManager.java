@@ -526,6 +526,7 @@ public class ConnectionManager {
         }
         selectedCountry = country;
         Preferences.putString("net.jalrono.selected_country_code", selectedCountry.code);
+        Preferences.putString("net.jalrono.selected_server_id", selectedCountry.getSelectedServer().id);
         if (connectionState != State.DISCONNECTED) {
             disconnect();
             reconnect = true;
