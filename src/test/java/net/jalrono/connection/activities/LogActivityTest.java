@@ -1,0 +1,48 @@
+package net.jalrono.connection.activities;
+
+import android.support.v7.widget.RecyclerView;
+
+import net.jalrono.connection.utils.ConnectionLog;
+import net.jalrono.free.Launch;
+import net.jalrono.free.R;
+import net.jalrono.free.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class LogActivityTest {
+    private static void assertShowsLog(RecyclerView list) {
+        java.util.List<?> lines = ConnectionLog.getLogItems();
+        assertEquals(lines.size(), list.getAdapter().getItemCount());
+        for (int i : new int[]{0, lines.size() - 1}) {
+            assertEquals(lines.get(i).toString(), Launch.text(Launch.row(list, i)));
+        }
+    }
+
+    @Test
+    public void logScreenListsLinesAddsNewOnesDropsOldOnesAndCopiesTheLog() {
+        ConnectionLog.info("before opening");
+        LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
+        RecyclerView list = log.findViewById(R.id.recyclerView);
+        assertShowsLog(list);
+        ConnectionLog.info("while open");
+        assertShowsLog(list);
+        for (int i = 0; i < 600; i++) {
+            ConnectionLog.info("line " + i);
+        }
+        assertShowsLog(list);
+
+        shadowOf(log).clickMenuItem(R.id.menuCopy);
+        assertEquals(ConnectionLog.getLog(), Launch.clipboard());
+        assertEquals(log.getString(R.string.copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+    }
+}
