@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -58,9 +59,12 @@ public abstract class StubTest {
         return (OkHttpClient) o;
     }
 
-    protected static void waitFor(String what, BooleanSupplier done) {
+    /**
+     * Polls for up to 15 s; the main looper's clock moves on, so delayed messages run too.
+     */
+    public static void waitFor(String what, BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 15000; ; LockSupport.parkNanos(50_000_000)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
         }
@@ -76,7 +80,7 @@ public abstract class StubTest {
         return next[0];
     }
 
-    protected static int count(String path) throws Exception {
+    public static int count(String path) throws Exception {
         return new JSONObject(StubServer.admin("GET", "/admin/requests")).getJSONObject("counts").optInt(path);
     }
 

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.jalrono.StubTest;
 import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.base.utils.EventBus;
 import net.jalrono.connection.ConnectionManager.State;
@@ -37,7 +38,6 @@ import net.jalrono.stubs.device.ShadowVpnBuilder;
 import net.jalrono.stubs.host.StubServer;
 
 import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -150,7 +150,7 @@ public class ConnectionJobsTest {
         Preferences.putBoolean("net.jalrono.use_udp", true);
         start();
         connect("NL");
-        assertEquals(1, requests("/v2/presharedConfig"));
+        assertEquals(1, StubTest.count("/v2/presharedConfig"));
         String config = config();
         for (String line : new String[]{"proto udp\n", "secret " + OpenVpnProtocol.getPresharedKeyPath(app) + "\n",
                 "ifconfig 10.9.0.2 10.9.0.1\n", "route 0.0.0.0 0.0.0.0\n"}) {
@@ -173,7 +173,7 @@ public class ConnectionJobsTest {
         start();
         cert().setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
         connect("DE");
-        assertEquals(2, requests("/v2/openvpnCert"));
+        assertEquals(2, StubTest.count("/v2/openvpnCert"));
         assertTrue(System.currentTimeMillis() - cert().lastModified() < 60000);
     }
 
@@ -275,10 +275,6 @@ public class ConnectionJobsTest {
         return app.getCacheDir().listFiles((dir, name) -> name.endsWith(".p12"))[0];
     }
 
-    private int requests(String path) throws Exception {
-        return new JSONObject(StubServer.admin("GET", "/admin/requests")).getJSONObject("counts").optInt(path);
-    }
-
     private int reports(String path) {
         return StubServer.admin("GET", "/admin/reports").split("\"path\":\"" + path + "\"", -1).length - 1;
     }
@@ -299,17 +295,15 @@ public class ConnectionJobsTest {
     /**
      * Polls for up to 15 s, running what the app started (as the system would) and its main looper.
      */
-    private void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            pump();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (check.ok()) {
-                return;
+    private void waitFor(String what, Check check) {
+        StubTest.waitFor(what, () -> {
+            try {
+                pump();
+                return check.ok();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        });
     }
 
     @SuppressWarnings("unchecked")

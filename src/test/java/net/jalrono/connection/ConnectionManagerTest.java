@@ -3,15 +3,14 @@ package net.jalrono.connection;
 import net.jalrono.connection.models.Country;
 import net.jalrono.connection.models.Server;
 import net.jalrono.free.App;
+import net.jalrono.StubTest;
 import net.jalrono.free.Launch;
-import net.jalrono.free.TestApp;
 import net.jalrono.settings.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +23,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class ConnectionManagerTest {
     @Test
     public void bestServerHasTheLowestPriorityAndTiesKeepTheEarlier() {
@@ -46,27 +44,27 @@ public class ConnectionManagerTest {
         ConnectionManager manager = App.getConnectionManager();
         assertEquals("DE", manager.getBestCountry().code);
         File[] certs = new File[1];
-        Launch.await("missing certificate fetched", () -> {
+        StubTest.waitFor("missing certificate fetched", () -> {
             File[] files = RuntimeEnvironment.getApplication().getCacheDir().listFiles((dir, name) -> name.endsWith(".p12"));
             return files.length == 1 && (certs[0] = files[0]).length() > 0;
         });
         File cert = certs[0];
-        int fetched = Launch.requests("/v2/openvpnCert");
+        int fetched = StubTest.count("/v2/openvpnCert");
 
         reload("NL", "nl-ams-1");
-        Launch.await("NL and its server restored", () -> manager.getSelectedCountry().getSelectedServer().id.equals("nl-ams-1"));
+        StubTest.waitFor("NL and its server restored", () -> manager.getSelectedCountry().getSelectedServer().id.equals("nl-ams-1"));
 
         long now = System.currentTimeMillis();
         assertTrue(cert.setLastModified(now - 7L * 24 * 3600 * 1000));
         reload("FR", "fr-1");
-        Launch.await("week-old certificate fetched again", () -> cert.lastModified() >= now - 60000);
+        StubTest.waitFor("week-old certificate fetched again", () -> cert.lastModified() >= now - 60000);
         assertSame(Country.AUTO, manager.getSelectedCountry());
 
         new FileOutputStream(cert).close();
         reload("NL", "gone");
-        Launch.await("empty certificate fetched again", () -> cert.length() > 0);
+        StubTest.waitFor("empty certificate fetched again", () -> cert.length() > 0);
         assertEquals("NL", manager.getSelectedCountry().code);
         assertSame(Server.AUTO, manager.getSelectedCountry().getSelectedServer());
-        assertEquals("fetches", fetched + 2, Launch.requests("/v2/openvpnCert"));
+        assertEquals("fetches", fetched + 2, StubTest.count("/v2/openvpnCert"));
     }
 }

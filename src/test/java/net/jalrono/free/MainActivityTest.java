@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import net.jalrono.StubTest;
 import net.jalrono.settings.Preferences;
 import net.jalrono.stubs.host.StubServer;
 
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
@@ -28,7 +28,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class MainActivityTest {
     private static final String SHOWN = "net.jalrono.rate_dialog_show_count", MARKET = "market://details?id=net.jalrono.free";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,7 +46,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, list.getVisibility());
 
         Launch.main();
-        Launch.await("list", () -> spinner.getVisibility() == View.GONE);
+        StubTest.waitFor("list", () -> spinner.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, list.getVisibility());
         String[] names = {app.getString(R.string.auto), "Germany", "Netherlands", "United States", "United Kingdom", "Japan"};
         assertEquals(names.length + 1, list.getAdapter().getItemCount());

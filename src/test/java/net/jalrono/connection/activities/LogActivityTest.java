@@ -5,20 +5,17 @@ import android.support.v7.widget.RecyclerView;
 import net.jalrono.connection.utils.ConnectionLog;
 import net.jalrono.free.Launch;
 import net.jalrono.free.R;
-import net.jalrono.free.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class LogActivityTest {
     private static void assertShowsLog(RecyclerView list) {
         java.util.List<?> lines = ConnectionLog.getLogItems();

@@ -9,14 +9,12 @@ import net.jalrono.free.App;
 import net.jalrono.free.Launch;
 import net.jalrono.free.MainActivity;
 import net.jalrono.free.R;
-import net.jalrono.free.TestApp;
 import net.jalrono.settings.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class SettingsActivityTest {
     /** Taps the row; true when that brought up the "applies on reconnect" notice. */
     private static boolean tapShowsNotice(RecyclerView list, int row) {
