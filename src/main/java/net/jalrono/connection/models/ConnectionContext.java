@@ -11,7 +11,6 @@ import net.jalrono.settings.Preferences;
 public class ConnectionContext {
     public final Country country;
     public final Server server;
-    public final String bestServerId;
     public final boolean isAutoSelectedCountry;
     /**
      * The name of the VPN session, which the notification also shows.
@@ -26,7 +25,6 @@ public class ConnectionContext {
     public ConnectionContext(Country country, Server server, String bestServerId, boolean isAutoSelectedCountry) {
         this.country = country;
         this.server = server;
-        this.bestServerId = bestServerId;
         this.isAutoSelectedCountry = isAutoSelectedCountry;
         this.session = new Locale("", country.code).getDisplayCountry() + ", " + server.name;
         this.isUdp = Preferences.getBoolean("net.jalrono.use_udp", false);

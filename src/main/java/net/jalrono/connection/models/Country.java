@@ -21,11 +21,10 @@ public class Country {
         AUTO, AVAILABLE, UNAVAILABLE
     }
 
-    public static final Country AUTO = new Country("AUTO", Type.AUTO, false, Integer.MAX_VALUE, new ArrayList<Server>());
+    public static final Country AUTO = new Country("AUTO", Type.AUTO, Integer.MAX_VALUE, new ArrayList<Server>());
 
     public final String code;
     public final Type type;
-    public final boolean p2p;
     public final int priority;
     public final List<Server> servers;
     private Server selectedServer = Server.AUTO;
@@ -34,13 +33,12 @@ public class Country {
      * A country with no servers is UNAVAILABLE.
      */
     public Country(String code, boolean p2p, int priority, List<Server> servers) {
-        this(code, servers.isEmpty() ? Type.UNAVAILABLE : Type.AVAILABLE, p2p, priority, servers);
+        this(code, servers.isEmpty() ? Type.UNAVAILABLE : Type.AVAILABLE, priority, servers);
     }
 
-    private Country(String code, Type type, boolean p2p, int priority, List<Server> servers) {
+    private Country(String code, Type type, int priority, List<Server> servers) {
         this.code = code;
         this.type = type;
-        this.p2p = p2p;
         this.priority = priority;
         this.servers = servers;
     }

@@ -12,7 +12,6 @@ public class Server {
     public final String id;
     public final String name;
     public final String ip;
-    public final String ipExternal;
     public final String port;
     public final int priority;
     public final boolean useAntiDPI;
@@ -21,7 +20,6 @@ public class Server {
         this.id = id;
         this.name = name;
         this.ip = ip;
-        this.ipExternal = ipExternal;
         this.port = port;
         this.priority = priority;
         this.useAntiDPI = useAntiDPI;
