@@ -1,7 +1,7 @@
 // Stand-in for the app's API server (and its stat host, endpoint list host and VPN endpoints),
 // used by the tests and the program's start. JDK only; run in source-file mode:
 //     java stubs/server/ApiServer.java <port> <data file> <work dir>
-// On 127.0.0.1:<port> it serves proxy requests (CONNECT then TLS; absolute-form http), direct TLS
+// On 127.0.0.1:<port> it serves proxy requests (CONNECT then TLS), direct TLS
 // (first byte 0x16) and direct plain HTTP (the /admin paths). Each server of the data file that is
 // up also gets a TCP and a UDP listener on its port for the VPN handshake.
 
@@ -216,12 +216,6 @@ public class ApiServer {
                 serveHttp(ssl, ssl.getInputStream(), false);
                 return;
             }
-            if (target.startsWith("http://")) {   // absolute form through the proxy
-                int slash = target.indexOf('/', 7);
-                String host = (slash < 0 ? target.substring(7) : target.substring(7, slash)).replaceFirst(":\\d+$", "");
-                if (isDown(host)) return;
-                target = slash < 0 ? "/" : target.substring(slash);
-            }
             Resp resp;
             try {
                 resp = handle(r.method(), target, r.body(), sock);
@@ -431,12 +425,10 @@ public class ApiServer {
                     if (status == 0) fails.remove(fp); else fails.put(fp, status);
                     return plain(obj("fails", new TreeMap<>(fails)));
                 }
-                case "/admin/down":
-                case "/admin/up": {
+                case "/admin/down": {
                     String h = p.get("host");
                     if (h == null) return error(400, "host missing");
-                    h = h.toLowerCase(Locale.ROOT);
-                    if (path.equals("/admin/up") || "0".equals(p.get("status"))) downHosts.remove(h); else downHosts.add(h);
+                    downHosts.add(h.toLowerCase(Locale.ROOT));
                     return plain(obj("down", new TreeSet<>(downHosts)));
                 }
                 case "/admin/reports":

@@ -130,12 +130,6 @@ public class ConnectionManager {
 
 
     public ConnectionAbility getConnectivityAbility() {
-        // A certificate that has aged or gone since the list was loaded is fetched again before
-        // the next connection; ConnectorService waits for it on NO_CERT.
-        if (connectionAbility == ConnectionAbility.AVAILABLE && !isCertificateValid()) {
-            App.getApi().openvpnCert(responseListener);
-            updateConnectionAbility();
-        }
         return connectionAbility;
     }
 

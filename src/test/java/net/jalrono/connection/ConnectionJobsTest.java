@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.jalrono.StubTest;
+import net.jalrono.base.activities.NotificationActivity;
 import net.jalrono.base.activities.StarterActivity;
 import net.jalrono.base.utils.EventBus;
 import net.jalrono.connection.ConnectionManager.State;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -169,19 +171,15 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void weekOldCertificateIsFetchedAgainBeforeConnecting() throws Exception {
-        start();
-        cert().setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
-        connect("DE");
-        assertEquals(2, StubTest.count("/v2/openvpnCert"));
-        assertTrue(System.currentTimeMillis() - cert().lastModified() < 60000);
-    }
-
-    @Test
-    public void tunThatCannotBeOpenedShowsTunErrorWithInstallButton() throws Exception {
+    public void tunThatCannotBeOpenedShowsTunErrorOnEachOfThreeAttemptsWithInstallButton() throws Exception {
         ShadowVpnBuilder.setTunUnavailable(true);
         start();
         tap("DE");
+        waitFor("three attempts given up", () -> !services.containsKey(CS) && !OpenVpnService.isRunning(app));
+        assertEquals(3, openVpnStarts());
+        assertEquals(0, reports("/connectionError"));
+        take(TunErrorActivity.class);
+        take(TunErrorActivity.class);
         Activity error = Robolectric.buildActivity(TunErrorActivity.class, take(TunErrorActivity.class)).setup().get();
         error.findViewById(R.id.buttonInstallTun).performClick();
         assertEquals("market://search?q=tun%20installer", shadowOf(app).getNextStartedActivity().getDataString());
@@ -198,6 +196,20 @@ public class ConnectionJobsTest {
         network(true);
         assertEquals(CS, shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(Preferences.getBoolean("net.jalrono.reconnect_on_network_up", false));
+    }
+
+    @Test
+    public void notificationTapStartsTheAppOnlyWhenNoOtherScreenOfItRuns() throws Exception {
+        consentScreen();
+        notification(1943).contentIntent.send();
+        Intent tap = take(NotificationActivity.class);
+        for (boolean alone : new boolean[]{true, false}) {
+            ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class, tap);
+            shadowOf(screen.get()).setIsTaskRoot(alone);
+            assertTrue(screen.create().get().isFinishing());
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(alone ? StarterActivity.class.getName() : null, next == null ? null : next.getComponent().getClassName());
+        }
     }
 
     @Test
@@ -254,9 +266,12 @@ public class ConnectionJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
     private String notificationText(int id) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return notification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     private int openVpnStarts() {

@@ -1,13 +1,12 @@
 // The program's start: a stand-in for the phone that hosts the app; not a test. The README's start
 // command runs it: it starts the stub server, launches the app's launcher activity, runs every
 // activity and service the app starts, answers the VPN consent as a user would, taps a country to
-// connect and again to disconnect, and prints what the screens show (PNGs in target/screens).
+// connect and again to disconnect, and prints what the screens show.
 package net.jalrono.stubs.host;
 
 import android.app.*;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.*;
 import android.net.VpnService;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +16,6 @@ import android.view.*;
 import android.view.View.MeasureSpec;
 import android.widget.*;
 
-import java.io.*;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -34,10 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = net.jalrono.free.App.class, qualifiers = "w360dp-h640dp-xxhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File shotDir = new File("target/screens");
     // The task's activities, top first; all but the top are stopped.
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -47,14 +43,10 @@ public class AppHost {
     // What the toolbar, dialog, toast and notifications showed when last printed.
     private final Map<String, String> facts = new HashMap<>();
     private List<String> shown;
-    private int shots;
 
     @Test
     public void run() throws Exception {
         StubServer.start();
-        for (File old : shotDir.isDirectory() ? shotDir.listFiles() : new File[0]) {
-            old.delete();
-        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
@@ -205,7 +197,7 @@ public class AppHost {
         return changed;
     }
 
-    // Prints the top screen, unless it shows what it showed last time, and saves its PNG.
+    // Prints the top screen, unless it shows what it showed last time.
     private void show() throws Exception {
         Activity activity = screens.peek().get();
         View decor = activity.getWindow().getDecorView();
@@ -221,13 +213,6 @@ public class AppHost {
         }
         shown = lines;
         say(String.join("\n      ", lines));
-        Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        shotDir.mkdirs();
-        File file = new File(shotDir, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private void describe(View view, List<String> lines) {

@@ -3,6 +3,7 @@ package net.jalrono.base.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +31,12 @@ public class StarterActivity extends BaseActivity {
 		setContentView(R.layout.activity_blocked);
 		messageTextView = (TextView) findViewById(R.id.messageTextView);
 		networkSettingsButton = findViewById(R.id.networkSettingsButton);
+		networkSettingsButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+			}
+		});
 	}
 
 	@Override

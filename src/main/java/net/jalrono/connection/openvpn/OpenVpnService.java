@@ -57,7 +57,7 @@ public class OpenVpnService extends VpnService {
 
     private static final Object lock = new Object();
     /**
-     * The run in progress, from onStartCommand until its process has ended.
+     * The run in progress, from onStartCommand until its end is reported on the main thread.
      */
     private static Run current;
     /**
@@ -540,13 +540,14 @@ public class OpenVpnService extends VpnService {
                 final Throwable e = failure != null ? failure
                         : new IllegalStateException("The tun device could not be opened");
                 error("Failed to open the tun device", e);
-                command("needok 'OPENTUN' cancel");
+                // Queued before the cancel, so the error is reported before the end it causes.
                 report(new Runnable() {
                     @Override
                     public void run() {
                         callback().onTunError(e);
                     }
                 });
+                command("needok 'OPENTUN' cancel");
                 return;
             }
 
@@ -610,16 +611,18 @@ public class OpenVpnService extends VpnService {
                 // Nothing else to do with it.
             } finally {
                 // The end is reported even if closing failed.
-                synchronized (lock) {
-                    if (current == this) {
-                        current = null;
-                    }
-                }
                 ended.countDown();
 
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Cleared with the end report, so a stopService on the main thread before
+                        // it still finds this run and posts no second end.
+                        synchronized (lock) {
+                            if (current == Run.this) {
+                                current = null;
+                            }
+                        }
                         // stopSelf(startId) leaves the service running when a newer start came
                         // in.
                         stopSelf(startId);

@@ -1,7 +1,5 @@
 package net.jalrono.connection.utils;
 
-import android.util.Log;
-
 import java.util.LinkedList;
 
 import net.jalrono.base.utils.EventBus;
@@ -12,7 +10,6 @@ import net.jalrono.connection.models.LogItem;
  * each line added and each line dropped is posted as an event. Safe to call from any thread.
  */
 public class ConnectionLog {
-    private static final String TAG = "ConnectionLog";
     private static final int MAX_ITEMS = 500;
     private static final LinkedList<LogItem> items = new LinkedList<>();
 
@@ -47,7 +44,6 @@ public class ConnectionLog {
     }
 
     private static void add(LogItem item) {
-        Log.println(item.level == 2 ? Log.ERROR : Log.INFO, TAG, item.message);
         LogItem removed = null;
         synchronized (ConnectionLog.class) {
             items.add(item);
@@ -55,10 +51,10 @@ public class ConnectionLog {
                 removed = items.removeFirst();
             }
         }
-        EventBus.post(new LogItemAddedEvent(item));
         if (removed != null) {
             EventBus.post(new LogItemRemovedEvent(removed));
         }
+        EventBus.post(new LogItemAddedEvent(item));
     }
 
     public static class LogItemAddedEvent {

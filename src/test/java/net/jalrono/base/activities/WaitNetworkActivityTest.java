@@ -6,8 +6,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
 import net.jalrono.connection.activities.LogActivity;
+import net.jalrono.free.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +49,16 @@ public class WaitNetworkActivityTest {
         WaitNetworkActivity waitActivity = Robolectric.buildActivity(WaitNetworkActivity.class, started).setup().get();
         setNetwork(true);
         assertTrue(waitActivity.isFinishing());
+    }
+
+    @Test
+    public void offlineStartShowsWaitTextAndItsButtonOpensWifiSettings() {
+        setNetwork(false);
+        StarterActivity starter = Robolectric.buildActivity(StarterActivity.class).setup().get();
+        assertEquals(app.getString(R.string.wait_inet), ((TextView) starter.findViewById(R.id.messageTextView)).getText().toString());
+        View button = starter.findViewById(R.id.networkSettingsButton);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 }

@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,10 @@ public class LogActivityTest {
         for (int i = 0; i < 600; i++) {
             ConnectionLog.info("line " + i);
         }
+        list.measure(makeMeasureSpec(480, EXACTLY), makeMeasureSpec(800, EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("the newest line is the last row shown", ConnectionLog.getLogItems().getLast().toString(),
+                Launch.text(list.getChildAt(list.getChildCount() - 1)));
         assertShowsLog(list);
 
         shadowOf(log).clickMenuItem(R.id.menuCopy);
