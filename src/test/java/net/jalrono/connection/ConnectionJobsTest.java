@@ -7,8 +7,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -31,6 +29,7 @@ import net.jalrono.connection.activities.VpnServicePrepareActivity;
 import net.jalrono.connection.models.Country;
 import net.jalrono.connection.openvpn.OpenVpnService;
 import net.jalrono.free.App;
+import net.jalrono.free.Launch;
 import net.jalrono.free.MainActivity;
 import net.jalrono.free.R;
 import net.jalrono.payment.activities.AdMobActivity;
@@ -49,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import static org.junit.Assert.assertEquals;
@@ -188,12 +186,12 @@ public class ConnectionJobsTest {
     @Test
     public void lostNetworkStopsRetryAndServiceStartsAgainWhenItReturns() throws Exception {
         tapDownServer();
-        network(false);
+        Launch.network(false);
         waitFor("service stopped", () -> !services.containsKey(CS));
         assertTrue(Preferences.getBoolean("net.jalrono.reconnect_on_network_up", false));
         assertEquals(app.getString(R.string.no_internet), notificationText(1919));
 
-        network(true);
+        Launch.network(true);
         assertEquals(CS, shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(Preferences.getBoolean("net.jalrono.reconnect_on_network_up", false));
     }
@@ -256,14 +254,6 @@ public class ConnectionJobsTest {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    private void network(boolean on) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-                : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Notification notification(int id) {
