@@ -269,6 +269,8 @@ public class ConnectionManager {
 
         @Override
         public void onPresharedConfigFailure() {
+            // Without a config there is nothing to connect: the attempt ends here.
+            setState(State.DISCONNECTED);
         }
 
         @Override

@@ -118,7 +118,6 @@ public class OpenVpnProtocol implements Protocol {
         sb.append("script-security 0\n");
         sb.append("dev tun\n");
         sb.append("comp-lzo no\n");
-        sb.append("no-replay\n");
         sb.append("cipher AES-256-CBC\n");
         sb.append("verb 3\n");
 
@@ -204,9 +203,8 @@ public class OpenVpnProtocol implements Protocol {
             ConnectionLog.error(TAG, "Failed getting assets for architecture " + abi, e);
             return false;
         }
-        try {
-
-            FileOutputStream out = new FileOutputStream(executablePath);
+        // Both streams are closed on every path, a failed copy included.
+        try (InputStream asset = in; FileOutputStream out = new FileOutputStream(executablePath)) {
 
             byte[] buf = new byte[0x1000];
             int len = in.read(buf);

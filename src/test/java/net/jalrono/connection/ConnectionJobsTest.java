@@ -115,6 +115,7 @@ public class ConnectionJobsTest {
                 "pkcs12 " + cert() + "\n", "tls-client\n"}) {
             assertTrue(line, config.contains(line));
         }
+        assertFalse("replay protection stays on", config.contains("no-replay"));
         assertTrue(new File(OpenVpnProtocol.getOpenVPNExecutablePath(app)).canExecute());
         assertEquals("[10, 20, 40, 60, 80, 90, 0]", percents.toString());
         assertEquals(app.getString(R.string.connected), main.getSupportActionBar().getSubtitle());
@@ -157,6 +158,25 @@ public class ConnectionJobsTest {
             assertTrue(line, config.contains(line));
         }
         assertFalse(config.contains("pkcs12"));
+    }
+
+    @Test
+    public void failedPreSharedConfigEndsEachAttemptWithAReport() throws Exception {
+        Preferences.putBoolean("net.jalrono.use_antidpi", true);
+        StubServer.admin("POST", "/admin/fail?path=/v2/presharedConfig&status=500");
+        start();
+        tap("NL");
+        waitFor("three failed attempts", () -> !services.containsKey(CS) && reports("/connectionError") == 3);
+        assertEquals(State.DISCONNECTED, state());
+        assertEquals(0, openVpnStarts());
+    }
+
+    @Test
+    public void tlsFailureSwitchesAntiDpiOnAndReconnectsWithPreSharedKey() throws Exception {
+        Preferences.putBoolean("net.jalrono.use_udp", true);
+        tapDownServer();
+        waitFor("anti-DPI reconnect", () -> StubTest.count("/v2/presharedConfig") > 0);
+        assertTrue(Preferences.getBoolean("net.jalrono.use_antidpi", false));
     }
 
     @Test

@@ -29,6 +29,8 @@ public class VpnServicePrepareActivity extends BaseToolbarActivity {
 			try {
 				startActivityForResult(intent, 0);
 			} catch (ActivityNotFoundException e) {
+				// Without a consent screen there is no consent: the connection attempt stops.
+				App.getConnectionManager().onVpnServicePrepareFailed();
 				// No dialog is shown on an activity that is already finishing.
 				if (isFinishing()) {
 					return;

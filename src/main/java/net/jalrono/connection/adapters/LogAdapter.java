@@ -42,8 +42,8 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogItemVH> {
 		this.items.clear();
 		if (items != null) {
 			this.items.addAll(items);
-			notifyDataSetChanged();
 		}
+		notifyDataSetChanged();
 	}
 
 	public void removeItem(LogItem item) {
