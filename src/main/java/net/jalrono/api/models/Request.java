@@ -30,6 +30,10 @@ public class Request {
         return urlParam;
     }
 
+    public void setUrlParam(String urlParam) {
+        this.urlParam = urlParam;
+    }
+
     public Request(Command command) {
         this.command = command;
         this.params = new ArrayList<>();

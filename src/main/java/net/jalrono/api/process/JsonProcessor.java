@@ -2,6 +2,7 @@ package net.jalrono.api.process;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.jalrono.api.Api;
 import net.jalrono.api.ResponseListener;
@@ -171,7 +172,7 @@ public class JsonProcessor implements Processor {
         for(int i = 0; i < countriesJSON.length(); i++){
             JSONObject countryJSON = countriesJSON.getJSONObject(i);
             // Country codes reach listeners in upper case whatever case the server sends.
-            String code = countryJSON.getString("code").toUpperCase();
+            String code = countryJSON.getString("code").toUpperCase(Locale.US);
             boolean p2p = countryJSON.getBoolean("p2p");
             int countryPriority = countryJSON.getInt("priority");
 
