@@ -56,9 +56,10 @@ public class AdMobActivity extends Activity {
         AdRequest adRequest = new AdRequest.Builder().build();
 
         try {
-            // If loadAd throws, the activity finishes without reporting onAdShown.
             interstitialAd.loadAd(adRequest);
         } catch (Exception e) {
+            // A failed load is reported as onAdShown too, so the connection goes on.
+            App.getConnectionManager().onAdShown();
             finish();
         }
     }

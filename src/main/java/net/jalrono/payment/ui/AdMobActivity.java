@@ -75,7 +75,8 @@ public class AdMobActivity extends Activity {
 		try {
 			ad.loadAd(adRequest);
 		} catch (Exception e) {
-			// If loadAd throws, the screen closes without reporting onAdShown.
+			// A failed load is reported as onAdShown too, so the connection goes on.
+			App.getConnectionManager().onAdShown();
 			finish();
 		}
 	}
