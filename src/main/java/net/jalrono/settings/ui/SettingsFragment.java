@@ -77,16 +77,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// The setting holds a string index into list_protocols_andr2, where "0" is the first
 		// entry. A non-numeric value or an index past the array end throws.
 		int index = Integer.valueOf(Prefs.getString("net.jalrono.android_2_protocol", "0"));
-		protocolPreference.a(getResources().getStringArray(R.array.list_protocols_andr2)[index]);
+		protocolPreference.setSummary(getResources().getStringArray(R.array.list_protocols_andr2)[index]);
 	}
 
 	private void showApplyDialog() {
 		// No dialog is shown while the activity is finishing.
 		if (!getActivity().isFinishing()) {
 			new AlertDialog.Builder(getActivity())
-					.b(R.string.setting_will_be_applied)
-					.a("OK", null)
-					.b()
+					.setMessage(R.string.setting_will_be_applied)
+					.setPositiveButton("OK", null)
+					.create()
 					.show();
 		}
 	}
@@ -96,37 +96,37 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		addPreferencesFromResource(R.xml.preference);
 
 		Preference accountUsernamePreference = findPreference("net.jalrono.account_username");
-		accountUsernamePreference.a(App.getAuth().getUsername());
+		accountUsernamePreference.setSummary(App.getAuth().getUsername());
 		accountUsernamePreference.setOnPreferenceClickListener(preferenceClickListener);
 
-		protocolPreference = (ListPreference) a().b("net.jalrono.android_2_protocol");
+		protocolPreference = (ListPreference) getPreferenceScreen().findPreference("net.jalrono.android_2_protocol");
 		Preference connectionLogPreference = findPreference("net.jalrono.connection_log");
 		if (connectionLogPreference != null) {
 			connectionLogPreference.setOnPreferenceClickListener(preferenceClickListener);
 		}
 
 		findPreference("net.jalrono.version")
-				.c(String.format("%s %s (%s)",
+				.setTitle(String.format("%s %s (%s)",
 						getString(R.string.version),
 						"1.2",
 						"07.01.2017"));
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 		// The summary is refreshed here because changes made while the listener was unregistered
 		// were not seen.
 		if (protocolPreference != null) {
 			updateProtocolSummary();
 		}
-		// This registration is paired with the unregistration in p().
-		a().H().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+		// This registration is paired with the unregistration in onPause().
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 	}
 
 	@Override
-	public void p() {
-		super.p();
-		a().H().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+	public void onPause() {
+		super.onPause();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
 	}
 }
