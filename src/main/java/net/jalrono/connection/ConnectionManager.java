@@ -54,29 +54,29 @@ public class ConnectionManager {
             switch (openvpnState) {
                 case "WAIT":
                     connectionProgressPercent = 20;
-                    additionState = context.getString(R.string.state_wait);
+                    additionalState = context.getString(R.string.state_wait);
                     break;
                 case "AUTH":
                     connectionProgressPercent = 40;
-                    additionState = context.getString(R.string.state_auth);
+                    additionalState = context.getString(R.string.state_auth);
                     break;
                 case "GET_CONFIG":
                     connectionProgressPercent = 60;
-                    additionState = context.getString(R.string.state_get_config);
+                    additionalState = context.getString(R.string.state_get_config);
                     break;
                 case "ASSIGN_IP":
                     connectionProgressPercent = 80;
-                    additionState = context.getString(R.string.state_assign_ip);
+                    additionalState = context.getString(R.string.state_assign_ip);
                     break;
                 case "ADD_ROUTES":
                     connectionProgressPercent = 90;
-                    additionState = context.getString(R.string.state_add_routes);
+                    additionalState = context.getString(R.string.state_add_routes);
                     break;
                 case "CONNECTED":
                     setState(State.CONNECTED);
                     break;
             }
-            EventBus.post(new ConnectionProgressChangedEvent(connectionProgressPercent, additionState));
+            EventBus.post(new ConnectionProgressChangedEvent(connectionProgressPercent, additionalState));
         }
 
         @Override
@@ -107,7 +107,7 @@ public class ConnectionManager {
     private State connectionState;
     private boolean reconnect;
     private ConnectionContext connectionContext;
-    private String additionState;
+    private String additionalState;
 
 
     public State getState() {
@@ -163,7 +163,7 @@ public class ConnectionManager {
     }
 
     public String getAdditionalState() {
-        return additionState;
+        return additionalState;
     }
 
 
@@ -389,7 +389,7 @@ public class ConnectionManager {
         switch (state) {
             case DISCONNECTED:
                 connectionProgressPercent = 0;
-                additionState = null;
+                additionalState = null;
                 App.getApi().closeConnections();
                 // Update current IP
                 updateIpDelayed(1000);
@@ -407,7 +407,7 @@ public class ConnectionManager {
                 break;
             case CONNECTED:
                 connectionProgressPercent = 0;
-                additionState = context.getString(R.string.connected);
+                additionalState = context.getString(R.string.connected);
                 App.getApi().closeConnections();
                 // Update current IP
                 updateIpDelayed(1000);
@@ -416,11 +416,11 @@ public class ConnectionManager {
                 break;
             case CONNECTING:
                 connectionProgressPercent = 10;
-                additionState = context.getString(R.string.connecting);
+                additionalState = context.getString(R.string.connecting);
                 break;
         }
         EventBus.post(new ConnectionStateChangedEvent(connectionState));
-        EventBus.post(new ConnectionProgressChangedEvent(connectionProgressPercent, additionState));
+        EventBus.post(new ConnectionProgressChangedEvent(connectionProgressPercent, additionalState));
     }
 
     private void sendConnectionErrorReport() {
