@@ -289,7 +289,7 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onIp(String ip, String country, boolean isDnsFiltered, String cc) {
+        public void onIp(String countryCode, String city, boolean isDnsFiltered, String ip) {
             isIpLoading = false;
             // When the response reports DNS filtering and malware protection is off, ask for the
             // filter to be removed. IpChangedEvent is posted only for unfiltered responses.

@@ -19,6 +19,6 @@ public interface ConnectionResponseListener extends ResponseListener {
     void onPresharedConfigFailure();
     void onConnectionStart();
     void onConnectionStartFailure();
-    void onIp(String ip, String country, boolean isDnsFiltered, String cc);
+    void onIp(String countryCode, String city, boolean isDnsFiltered, String ip);
     void onIpFailure();
 }
