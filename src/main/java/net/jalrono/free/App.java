@@ -116,7 +116,7 @@ public class App extends Application {
 
         // The flag is cleared before starting the service, so later network events do not start it
         // again.
-        if (event.state == 1 || event.state == 2) {
+        if (event.isAvailable) {
             if (reconnect) {
                 Preferences.putBoolean("net.jalrono.reconnect_on_network_up", false);
 
