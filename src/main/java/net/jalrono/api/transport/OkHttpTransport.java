@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import net.jalrono.api.GetResponseListener;
@@ -46,7 +45,6 @@ public class OkHttpTransport extends Transport {
 	@Override
 	public void send(Request request, final Processor processor, final ResponseListener listener) {
 		final Command command = request.command;
-		Uri.Builder builder = null;
 
         String endpointUrl = null;
         final Endpoint endpoint;
@@ -63,7 +61,7 @@ public class OkHttpTransport extends Transport {
                 endpoint = null;
         }
 
-        builder = Uri.parse(endpointUrl).buildUpon();
+        Uri.Builder builder = Uri.parse(endpointUrl).buildUpon();
 
 		if (command.isUrlParametrized) {
 			// The command name is the format pattern, for example "item/%s" with url param "7"
@@ -98,7 +96,6 @@ public class OkHttpTransport extends Transport {
 		//Append user agent
 		builder.appendQueryParameter("agent", App.getApi().userAgent);
 
-		List<NameValuePair> params = request.getParams();
         switch (command.method) {
 			case GET:
 				for (NameValuePair pair : request.getParams()) {
@@ -107,7 +104,7 @@ public class OkHttpTransport extends Transport {
 				break;
 			case POST:
 				FormBody.Builder formBodyBuilder = new FormBody.Builder();
-				for (NameValuePair pair : params) {
+				for (NameValuePair pair : request.getParams()) {
 					// addEncoded sends names and values as given, so they must already be
 					// form-encoded.
 					formBodyBuilder.addEncoded(pair.name, pair.value);

@@ -24,8 +24,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogItemVH> {
 	public LogItemVH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(R.layout.view_log_item, parent, false);
-		LogItemVH vh = new LogItemVH(view);
-		return vh;
+		return new LogItemVH(view);
 	}
 
 	@Override
