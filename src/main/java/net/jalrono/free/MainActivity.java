@@ -46,7 +46,7 @@ public class MainActivity extends BaseToolbarActivity {
 
         actionBar.setDisplayHomeAsUpEnabled(false);
 
-        countriesRecyclerView = (RecyclerView) findViewById(R.id.countriesRecyclerView);
+        countriesRecyclerView = findViewById(R.id.countriesRecyclerView);
         countriesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new CountriesAdapter();
@@ -58,7 +58,7 @@ public class MainActivity extends BaseToolbarActivity {
         // Ads SDK is initialized before the banner requests its first ad.
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 

@@ -60,7 +60,7 @@ public class StarterActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_blocked);
 
-		messageTextView = (TextView) findViewById(R.id.messageTextView);
+		messageTextView = findViewById(R.id.messageTextView);
 		networkSettingsButton = findViewById(R.id.networkSettingsButton);
 	}
 

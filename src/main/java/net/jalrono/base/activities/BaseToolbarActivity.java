@@ -3,7 +3,6 @@ package net.jalrono.base.activities;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 
 import net.jalrono.base.views.ToolbarProgressbar;
 import net.jalrono.connection.ConnectionManager;
@@ -23,7 +22,7 @@ public class BaseToolbarActivity extends BaseBlockageActivity {
 		// Calls super because this class's override inflates into R.id.root, and that view does
 		// not exist until the frame layout is set.
 		super.setContentView(R.layout.activity_base_toolbar);
-		toolbarProgressbar = (ToolbarProgressbar) findViewById(R.id.toolbarProgressbar);
+		toolbarProgressbar = findViewById(R.id.toolbarProgressbar);
 		toolbar = toolbarProgressbar.getToolbar();
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -34,7 +33,7 @@ public class BaseToolbarActivity extends BaseBlockageActivity {
 		// A subclass layout goes inside the toolbar frame, so subclasses must call this after
 		// super.onCreate(). The setContentView(View) overloads are not overridden and would
 		// replace the frame.
-		getLayoutInflater().inflate(layoutResId, (ViewGroup) findViewById(R.id.root));
+		getLayoutInflater().inflate(layoutResId, findViewById(R.id.root));
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class StarterActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_blocked);
-		messageTextView = (TextView) findViewById(R.id.messageTextView);
+		messageTextView = findViewById(R.id.messageTextView);
 		networkSettingsButton = findViewById(R.id.networkSettingsButton);
 		networkSettingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override

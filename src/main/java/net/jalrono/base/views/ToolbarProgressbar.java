@@ -44,8 +44,8 @@ public class ToolbarProgressbar extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.toolbar_actionbar, this);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        connectionProgressBar = (SmoothProgressBar)findViewById(R.id.connectionProgressBar);
+        toolbar = findViewById(R.id.toolbar);
+        connectionProgressBar = findViewById(R.id.connectionProgressBar);
     }
 
     /**

@@ -31,7 +31,7 @@ public class LogActivity extends BaseToolbarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_log);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 
 		adapter = new LogAdapter();
 		recyclerView.setAdapter(adapter);

@@ -151,8 +151,8 @@ public class CountriesAdapter extends RecyclerView.Adapter {
 			super(itemView);
 			progressBar = itemView.findViewById(R.id.progressBar);
 			checkImageView = itemView.findViewById(R.id.checkImageView);
-			flagImageView = (ImageView) itemView.findViewById(R.id.flagImageView);
-			nameTextView = (TextView) itemView.findViewById(R.id.nameTextView);
+			flagImageView = itemView.findViewById(R.id.flagImageView);
+			nameTextView = itemView.findViewById(R.id.nameTextView);
 			dividerView = itemView.findViewById(R.id.dividerView);
 		}
 
