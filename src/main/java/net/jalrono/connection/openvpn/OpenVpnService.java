@@ -683,7 +683,7 @@ public class OpenVpnService extends VpnService {
         byte[] bytes = address.getAddress();
         for (int i = 0; i < bytes.length; i++) {
             int keep = Math.max(0, Math.min(8, prefix - i * 8));
-            bytes[i] &= (byte) (0xff << (8 - keep));
+            bytes[i] &= 0xff << (8 - keep);
         }
         return InetAddress.getByAddress(bytes);
     }

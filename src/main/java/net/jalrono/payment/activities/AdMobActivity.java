@@ -47,7 +47,7 @@ public class AdMobActivity extends Activity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 App.getConnectionManager().onAdShown();
                 localHandler.sendEmptyMessage(0);
             }

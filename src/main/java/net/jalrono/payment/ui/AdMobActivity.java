@@ -87,7 +87,7 @@ public class AdMobActivity extends Activity {
 		}
 
 		@Override
-		public void handleEvent(AdMobActivity activity, int i, Bundle data) {
+		public void handleEvent(AdMobActivity activity, int what, Bundle data) {
 			activity.finish();
 		}
 	}
